@@ -1,0 +1,66 @@
+package app.exception;
+
+import android.os.Build;
+
+import j4.g_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import z4.z_2;
+
+public final class PreHandlerExceptionHandler extends j4.a_2
+        implements z_2 {
+    /**
+     * Holding this object itself means the lookup has not run yet; after it runs the field holds
+     * the Method or null.
+     */
+    private volatile Object _preHandler = this;
+
+    // Looks up Thread.getUncaughtExceptionPreHandler reflectively and caches the result
+    private final Method findPreHandler() {
+        Object preHandler = this._preHandler;
+        // A cached null is also returned here, so a failed lookup is never retried.
+        if (preHandler != this) {
+            return (Method)preHandler;
+        }
+        try {
+            Method method = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+            // Only a public static method can be invoked with a null receiver below; anything else
+            // is treated as absent.
+            if (!Modifier.isPublic(method.getModifiers()) || !Modifier.isStatic(method.getModifiers())) {
+                method = null;
+            }
+            this._preHandler = method;
+            return method;
+        }
+        catch (Throwable t) {
+            this._preHandler = null;
+            return null;
+        }
+    }
+
+    @Override
+    public void w(g_2 context, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+        int n = Build.VERSION.SDK_INT;
+        // On API 26 and 27 the exception is passed to the platform's pre-handler
+        if (26 <= n && n < 28) {
+            Object returnValue;
+            Method method = this.findPreHandler();
+            Thread.UncaughtExceptionHandler uncaughtExceptionHandler = null;
+            // Invoked statically with no arguments; a non-handler or null result is ignored.
+            returnValue = method != null ? method.invoke(null, new Object[0]) : null;
+            if (returnValue instanceof Thread.UncaughtExceptionHandler) {
+                uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler)returnValue;
+            }
+            if (uncaughtExceptionHandler != null) {
+                uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), throwable);
+            }
+        }
+    }
+
+    public PreHandlerExceptionHandler() {
+        super(z_2.c);
+    }
+}

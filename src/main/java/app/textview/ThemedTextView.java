@@ -1,0 +1,124 @@
+package app.textview;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.e0_2;
+
+import g3.j_2;
+
+/**
+ * A TextView that applies the line height defined in its text appearance
+ * when the theme enables it.
+ */
+public class ThemedTextView extends e0_2 {
+
+    /**
+     * Falls back to the platform textViewStyle attribute so theme-level TextView styling still
+     * applies when inflated from XML.
+     */
+    public ThemedTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
+    public ThemedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        // The context is wrapped before reaching the superclass, so the view is built with the
+        // context that call returns rather than the caller's.
+        super(b4.a_2.c(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        applyThemeAttributes(attrs, defStyleAttr, 0);
+    }
+
+    @Override
+    public void setTextAppearance(Context context, int resid) {
+        super.setTextAppearance(context, resid);
+        if (shouldApplyTheme(context)) {
+            Resources.Theme theme = context.getTheme();
+            applyLineHeight(theme, resid);
+        }
+    }
+
+    private void applyThemeAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        Context context = getContext();
+        if (!shouldApplyTheme(context)) {
+            return;
+        }
+
+        Resources.Theme theme = context.getTheme();
+
+        // Explicit font attributes on the view win; the text appearance's line height is then left
+        // alone.
+        if (hasFontAttributes(context, theme, attrs, defStyleAttr, defStyleRes)) {
+            return;
+        }
+
+        int textAppearanceId = resolveStyleResId(theme, attrs, defStyleAttr, defStyleRes);
+        // -1 means no text appearance was resolved from the attributes or default style.
+        if (textAppearanceId != -1) {
+            applyLineHeight(theme, textAppearanceId);
+        }
+    }
+
+    /**
+     * Reads the line height from the given text appearance style and applies it only when one of
+     * the two attributes is set.
+     */
+    private void applyLineHeight(Resources.Theme theme, int textAppearanceId) {
+        TypedArray array = theme.obtainStyledAttributes(textAppearanceId, j_2.r3);
+        int lineHeightPx = findFirstDefinedAttr(
+                getContext(),
+                array,
+                j_2.t3,
+                j_2.u3);
+        array.recycle();
+        // A negative result means neither attribute was defined, so the current line height is
+        // kept.
+        if (lineHeightPx >= 0) {
+            setLineHeight(lineHeightPx);
+        }
+    }
+
+
+    /**
+     * Defaults to true, so the behaviour is on unless the theme turns that attribute off.
+     */
+    private static boolean shouldApplyTheme(Context context) {
+        return v3.b_2.b(context, g3.a_2.L, true);
+    }
+
+    private static int resolveStyleResId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray array = theme.obtainStyledAttributes(attrs, j_2.v3, defStyleAttr, defStyleRes);
+        int textAppearanceId = array.getResourceId(j_2.w3, -1);
+        array.recycle();
+        return textAppearanceId;
+    }
+
+    private static boolean hasFontAttributes(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray array = theme.obtainStyledAttributes(attrs, j_2.v3, defStyleAttr, defStyleRes);
+        int fontValue = findFirstDefinedAttr(
+                context,
+                array,
+                j_2.x3,
+                j_2.y3);
+        array.recycle();
+        return fontValue != -1;
+    }
+
+    /**
+     * Returns the value of the first attribute that yields a non-negative value, in argument
+     * order, or -1 when none do or no ids are given.
+     */
+    private static int findFirstDefinedAttr(Context context, TypedArray typedArray, int... attrIds) {
+        int value = -1;
+        for (int attrId : attrIds) {
+            // Stops at the first non-negative value, so later attributes never override an earlier
+            // one.
+            if (value >= 0) {
+                break;
+            }
+            value = v3.c_2.c(context, typedArray, attrId, -1);
+        }
+        return value;
+    }
+}
