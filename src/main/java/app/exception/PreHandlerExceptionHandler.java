@@ -2,16 +2,17 @@ package app.exception;
 
 import android.os.Build;
 
-import j4.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import z4.z_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class PreHandlerExceptionHandler extends j4.a_2
-        implements z_2 {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement
+        implements CoroutineExceptionHandler {
     /**
      * Holding this object itself means the lookup has not run yet; after it runs the field holds
      * the Method or null.
@@ -42,7 +43,7 @@ public final class PreHandlerExceptionHandler extends j4.a_2
     }
 
     @Override
-    public void w(g_2 context, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable throwable) {
         int n = Build.VERSION.SDK_INT;
         // On API 26 and 27 the exception is passed to the platform's pre-handler
         if (26 <= n && n < 28) {
@@ -50,7 +51,11 @@ public final class PreHandlerExceptionHandler extends j4.a_2
             Method method = this.findPreHandler();
             Thread.UncaughtExceptionHandler uncaughtExceptionHandler = null;
             // Invoked statically with no arguments; a non-handler or null result is ignored.
-            returnValue = method != null ? method.invoke(null, new Object[0]) : null;
+            try {
+                returnValue = method != null ? method.invoke(null, new Object[0]) : null;
+            } catch (ReflectiveOperationException e) {
+                return;
+            }
             if (returnValue instanceof Thread.UncaughtExceptionHandler) {
                 uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler)returnValue;
             }
@@ -61,6 +66,6 @@ public final class PreHandlerExceptionHandler extends j4.a_2
     }
 
     public PreHandlerExceptionHandler() {
-        super(z_2.c);
+        super(CoroutineExceptionHandler.Key);
     }
 }

@@ -5,15 +5,18 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import g3.j_2;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * A TextView that applies the line height defined in its text appearance
  * when the theme enables it.
  */
-public class ThemedTextView extends e0_2 {
+public class ThemedTextView extends AppCompatTextView {
 
     /**
      * Falls back to the platform textViewStyle attribute so theme-level TextView styling still
@@ -26,7 +29,7 @@ public class ThemedTextView extends e0_2 {
     public ThemedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         // The context is wrapped before reaching the superclass, so the view is built with the
         // context that call returns rather than the caller's.
-        super(b4.a_2.c(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         applyThemeAttributes(attrs, defStyleAttr, 0);
     }
 
@@ -65,12 +68,12 @@ public class ThemedTextView extends e0_2 {
      * the two attributes is set.
      */
     private void applyLineHeight(Resources.Theme theme, int textAppearanceId) {
-        TypedArray array = theme.obtainStyledAttributes(textAppearanceId, j_2.r3);
+        TypedArray array = theme.obtainStyledAttributes(textAppearanceId, R.styleable.MaterialTextAppearance);
         int lineHeightPx = findFirstDefinedAttr(
                 getContext(),
                 array,
-                j_2.t3,
-                j_2.u3);
+                R.styleable.MaterialTextAppearance_android_lineHeight,
+                R.styleable.MaterialTextAppearance_lineHeight);
         array.recycle();
         // A negative result means neither attribute was defined, so the current line height is
         // kept.
@@ -84,23 +87,23 @@ public class ThemedTextView extends e0_2 {
      * Defaults to true, so the behaviour is on unless the theme turns that attribute off.
      */
     private static boolean shouldApplyTheme(Context context) {
-        return v3.b_2.b(context, g3.a_2.L, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private static int resolveStyleResId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray array = theme.obtainStyledAttributes(attrs, j_2.v3, defStyleAttr, defStyleRes);
-        int textAppearanceId = array.getResourceId(j_2.w3, -1);
+        TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int textAppearanceId = array.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         array.recycle();
         return textAppearanceId;
     }
 
     private static boolean hasFontAttributes(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray array = theme.obtainStyledAttributes(attrs, j_2.v3, defStyleAttr, defStyleRes);
+        TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         int fontValue = findFirstDefinedAttr(
                 context,
                 array,
-                j_2.x3,
-                j_2.y3);
+                R.styleable.MaterialTextView_android_lineHeight,
+                R.styleable.MaterialTextView_lineHeight);
         array.recycle();
         return fontValue != -1;
     }
@@ -117,7 +120,7 @@ public class ThemedTextView extends e0_2 {
             if (value >= 0) {
                 break;
             }
-            value = v3.c_2.c(context, typedArray, attrId, -1);
+            value = MaterialResources.getDimensionPixelSize(context, typedArray, attrId, -1);
         }
         return value;
     }

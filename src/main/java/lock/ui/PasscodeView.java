@@ -1,6 +1,6 @@
 package lock.ui;
 
-import passcode.LockPreferences;
+import prefs.LockPreferences;
 import passcode.PasscodeListener;
 
 import velnelia.kittycatpasscodelockscreen.Constant;
@@ -15,11 +15,13 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import l1.f_2;
-import l1.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Four-digit passcode pad. When Constant.lockMode is false it sets a new passcode: the code is
+ * Four-digit passcode pad. When Constant.isLockScreen is false it sets a new passcode: the code is
  * entered twice and saved only if both entries match. Otherwise it checks the entry against the
  * stored passcode.
  */
@@ -31,7 +33,7 @@ public class PasscodeView extends RelativeLayout {
     private int digitCount = 0;
     private String firstEntry;
     private Handler handler;
-    private w1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private int lastDigit;
     private PasscodeListener listener;
     private String message;
@@ -140,20 +142,16 @@ public class PasscodeView extends RelativeLayout {
         setupKeys();
         // The interstitial is loaded only in setup mode, and is shown only after a passcode has
         // been saved.
-        if (!Constant.lockMode) {
-            f_2 adRequest = new f_2.a_2().c();
-            w1.a_2.b(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new w1.b_2() {
+        if (!Constant.isLockScreen) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void a(l_2 adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b(Object ad) {
-                    onAdLoaded((w1.a_2) ad);
-                }
-
-                public void onAdLoaded(w1.a_2 ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     interstitialAd = ad;
                 }
             });
@@ -281,7 +279,7 @@ public class PasscodeView extends RelativeLayout {
                 this.digitBox4.setBackgroundResource(R.drawable.pin_step_on);
                 // The four box texts joined give the entered code, for example "1234".
                 String str = this.digitBox1.getText().toString() + this.digitBox2.getText().toString() + this.digitBox3.getText().toString() + this.digitBox4.getText().toString();
-                if (!Constant.lockMode) {
+                if (!Constant.isLockScreen) {
                     int i4 = this.setupStage;
                     if (i4 == 0) {
                         this.firstEntry = str;
@@ -301,7 +299,7 @@ public class PasscodeView extends RelativeLayout {
                             }
                             ((Activity) this.context).finish();
                             if (this.interstitialAd != null) {
-                                this.interstitialAd.e((Activity) this.context);
+                                this.interstitialAd.show((Activity) this.context);
                                 return;
                             }
                             return;

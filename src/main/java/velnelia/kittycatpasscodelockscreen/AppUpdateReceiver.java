@@ -18,9 +18,9 @@ public class AppUpdateReceiver extends BroadcastReceiver
     {
         // getData() is not checked for null, so an intent without data throws here.
         String packageName = intent.getData().toString();
-        // Only a data string exactly equal to "package:" gets past this check; anything else
+        // Only this app's own update ("package:" and its id) gets past this check; anything else
         // returns early.
-        if(!packageName.equals("package:"))
+        if(!packageName.equals("package:" + context.getPackageName()))
         {
             return;
         }

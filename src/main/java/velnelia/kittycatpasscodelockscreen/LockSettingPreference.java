@@ -26,13 +26,16 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
-import l1.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class LockSettingPreference extends AppCompatActivity {
     private Context context;
@@ -45,7 +48,7 @@ public class LockSettingPreference extends AppCompatActivity {
     private boolean pendingBatteryCheck;
     private LinearLayout batteryInfoLayout;
     private ImageView optimizeCheckBox;
-    private h_2 adView;
+    private AdView adView;
 
     BroadcastReceiver whitelistReceiver = new BroadcastReceiver() {
         @Override
@@ -163,8 +166,8 @@ public class LockSettingPreference extends AppCompatActivity {
      * Both launchers are registered as field initializers, before the activity is created, which
      * registerForActivityResult requires.
      */
-    ActivityResultLauncher pinLauncher = registerForActivityResult(new g.c_2(), this::onPinResult);
-    ActivityResultLauncher batteryLauncher = registerForActivityResult(new g.c_2(), this::onBatteryResult);
+    ActivityResultLauncher pinLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPinResult);
+    ActivityResultLauncher batteryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onBatteryResult);
 
     private void onPinLockClicked(View v){
         togglePinLock();
@@ -278,13 +281,13 @@ public class LockSettingPreference extends AppCompatActivity {
     }
 
     public void loadBannerAd() {
-        adView = new h_2(this);
-        adView.setAdSize(l1.g_2.m);
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getResources().getString(R.string.banner_id));
         LinearLayout layout = findViewById(R.id.adLayoutSetting);
         layout.addView(adView);
         // Ad lifecycle calls in onPause, onResume and onDestroy are tied to this view.
-        adView.b(new l1.f_2.a_2().c());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -381,7 +384,7 @@ public class LockSettingPreference extends AppCompatActivity {
     public void onDestroy() {
         // adView is set in onCreate; the null check covers lifecycle calls arriving before that.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -390,7 +393,7 @@ public class LockSettingPreference extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -398,7 +401,7 @@ public class LockSettingPreference extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

@@ -38,7 +38,7 @@ public class PermissionScreen1 extends AppCompatActivity
                     {
                         appOpsManager.stopWatchingMode(this);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putBoolean(Constant.OVERLAY_PERMISSION_GRANTED, true);
+                        editor.putBoolean(Constant.overlayPermissionKey, true);
                         editor.apply();
                         Intent returnIntent = getIntent();
                         returnIntent.putExtra(Constant.EXTRA_PERMISSION_GRANTED, true);

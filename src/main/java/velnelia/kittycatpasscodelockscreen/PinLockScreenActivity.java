@@ -1,7 +1,7 @@
 package velnelia.kittycatpasscodelockscreen;
 
-import common.LockPreferences;
-import common.PasscodeListener;
+import prefs.LockPreferences;
+import passcode.PasscodeListener;
 import common.CutoutHelper;
 
 import velnelia.kittycatpasscodelockscreen.service.LockNotificationListening;
@@ -147,7 +147,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
         viewPager.setAdapter(mAdapter);
         // Starts on page 1, so the pager can be swiped to an adjacent page on either side.
         viewPager.setCurrentItem(1);
-        if (LockPreferences.isUnlockSoundEnabled(this)) {
+        if (LockPreferences.isSoundEnabled(this)) {
             mp1 = MediaPlayer.create(this, R.raw.unlock_sound);
         }
 
@@ -184,7 +184,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
             new PasscodeListener() {
 
                 @Override
-                public void onUnlocked() {
+                public void onPasscodeAccepted() {
                     RelativeLayout numberlayout = windowView.findViewById(R.id.numberlayout);
                     numberlayout.setVisibility(View.GONE);
 

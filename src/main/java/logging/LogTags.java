@@ -1,0 +1,5 @@
+package logging;
+
+public class LogTags {
+    public static final String TAG = "KittyCatLockScreen";
+}

@@ -1,0 +1,21 @@
+// Stand-in for the User Messaging Platform (consent) SDK, which no registry here serves: an update
+// succeeds, no form is required, and ads may be requested once an update has succeeded.
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
