@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK, which no registry here serves: it serves a blank ad.
-// load() reports the ad through the main looper, so it is not there at once; show() reports it
-// shown, then dismissed.
+// load() reports the ad through the main looper a second later, as a network would; show()
+// reports it shown, then dismissed.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public class InterstitialAd {
     private FullScreenContentCallback callback;
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> loadCallback.onAdLoaded(new InterstitialAd()), 1000);
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
