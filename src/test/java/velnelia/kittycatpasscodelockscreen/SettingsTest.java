@@ -98,6 +98,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void openingSettingsRestartsTheEnabledService() {
+        openSettings();
+        assertNull(shadowOf(app).getNextStartedService());
+        LockPreferences.setServiceEnabled(app, true);
+        openSettings();
+        assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void changingThePinKeepsTheLockOnAndSaysSo() {
         LockPreferences.setPinLockEnabled(app, true);
         setPin(openSettings(), R.id.changePinKeyBar, R.id.five, R.id.six, R.id.seven, R.id.zero);
@@ -214,6 +223,7 @@ public class SettingsTest {
         settings = openSettings();
         assertEquals(R.drawable.check_box,
                 shadowOf(settings.findViewById(R.id.optimizeCheckBox).getBackground()).getCreatedFromResId());
+        assertTrue(app.getSharedPreferences("LockPreferences", 0).getBoolean("batteryOptimizationIgnored", false));
     }
 
     @Test
