@@ -1,5 +1,5 @@
 package logging;
 
 public class LogTags {
-    public static final String TAG = "KittyCatLockScreen";
+    public static final String TAG = "PasscodeLockScreen";
 }
