@@ -82,9 +82,7 @@ public class LockSettingPreference extends AppCompatActivity {
                 intent.setData(Uri.parse("package:"+getPackageName()));
                 // PASS CALLER PACKAGE ID
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // setFlags replaces rather than adds, so only FLAG_ACTIVITY_NO_HISTORY is in
-                // effect.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 batteryLauncher.launch(intent);
             }
             catch (ActivityNotFoundException ignored)
@@ -94,7 +92,7 @@ public class LockSettingPreference extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 batteryLauncher.launch(intent);
             }
         }
@@ -190,8 +188,7 @@ public class LockSettingPreference extends AppCompatActivity {
 
     private void openWallpaperPicker(View v) {
         Intent intent = new Intent(LockSettingPreference.this, WallpaperActivity.class);
-        // The wallpaper screen shares the PIN launcher, so its result goes through onPinResult.
-        pinLauncher.launch(intent);
+        startActivity(intent);
     }
 
     private void openDefaultLock(View v) {
@@ -253,7 +250,10 @@ public class LockSettingPreference extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 android.graphics.Color.TRANSPARENT));
         dialog.setCancelable(false);
-        dialog.findViewById(R.id.unSaveYes).setOnClickListener(this::closeActivity);
+        dialog.findViewById(R.id.unSaveYes).setOnClickListener(view -> {
+            dismissDialog(dialog, view);
+            closeActivity(view);
+        });
 
         dialog.findViewById(R.id.unSaveNo).setOnClickListener(view -> dismissDialog(dialog, view));
         Objects.requireNonNull(dialog
@@ -344,7 +344,6 @@ public class LockSettingPreference extends AppCompatActivity {
             RelativeLayout batteryOptiBar = findViewById(R.id.batteryOptiBar);
             batteryOptiBar.setOnClickListener(this::showBatteryTips);
             IntentFilter intentFilter = new IntentFilter("android.os.action.POWER_SAVE_WHITELIST_CHANGED");
-            // No unregisterReceiver call appears in the lifecycle methods of this class.
             registerReceiver(whitelistReceiver, intentFilter);
             updateBatteryCheckBox();
         } else {
@@ -385,6 +384,9 @@ public class LockSettingPreference extends AppCompatActivity {
         // adView is set in onCreate; the null check covers lifecycle calls arriving before that.
         if (adView != null) {
             adView.destroy();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            unregisterReceiver(whitelistReceiver);
         }
         super.onDestroy();
     }

@@ -87,11 +87,9 @@ public class PermissionScreen2 extends AppCompatActivity {
         } else {
             newIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         }
-        // Each setFlags call replaces the previous flags, so only FLAG_ACTIVITY_NO_HISTORY is in
-        // effect when the intent starts.
         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(newIntent);
     }
 

@@ -218,12 +218,14 @@ public class PinLockScreenActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
             bounds = windowMetrics.getBounds();
+        } else {
+            bounds = new Rect();
+            getWindowManager().getDefaultDisplay().getRectSize(bounds);
         }
 
         // Width in pixels; for example 1080 px at density 2.75 gives 392 dp.
         float adWidth = adContainer.getWidth();
-        // Before the container is measured its width is 0, so the window width is used instead;
-        // bounds is only set on API R and later.
+        // Before the container is measured its width is 0, so the window width is used instead.
         if (adWidth == 0) {
             adWidth = (float) bounds.width();
         }
@@ -259,6 +261,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        activeInstance = null;
         if (adBanner != null) {
             adBanner.destroy();
         }
@@ -275,7 +278,12 @@ public class PinLockScreenActivity extends AppCompatActivity {
             mWindowManager.removeView(windowView);
             windowView.removeAllViews();
             if (mp1 != null) {
-                mp1.release();
+                // A sound still playing after an unlock is released once it has finished.
+                if (mp1.isPlaying()) {
+                    mp1.setOnCompletionListener(MediaPlayer::release);
+                } else {
+                    mp1.release();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,7 +178,10 @@ public class SettingsTest {
     public void backgroundButtonStoresItsIndex() {
         LockSettingPreference settings = openSettings();
         settings.findViewById(R.id.changeback).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        // A plain start (no request code): a result sent to the PIN handler would turn the lock on.
+        ShadowActivity.IntentForResult start = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(-1, start.requestCode);
+        Intent intent = start.intent;
         WallpaperActivity picker = Robolectric.buildActivity(WallpaperActivity.class, intent).setup().get();
         picker.findViewById(R.id.bg7).performClick();
         assertEquals(7, app.getSharedPreferences("SettingPreference", 0).getInt("selecttheme", 0));
@@ -224,6 +229,14 @@ public class SettingsTest {
         assertEquals(R.drawable.check_box,
                 shadowOf(settings.findViewById(R.id.optimizeCheckBox).getBackground()).getCreatedFromResId());
         assertTrue(app.getSharedPreferences("LockPreferences", 0).getBoolean("batteryOptimizationIgnored", false));
+    }
+
+    @Test
+    public void closedSettingsScreenStopsWatchingTheExemption() {
+        Robolectric.buildActivity(LockSettingPreference.class).setup().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction("android.os.action.POWER_SAVE_WHITELIST_CHANGED"));
+        }
     }
 
     @Test
