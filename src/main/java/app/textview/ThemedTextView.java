@@ -36,7 +36,7 @@ public class ThemedTextView extends AppCompatTextView {
     @Override
     public void setTextAppearance(Context context, int resid) {
         super.setTextAppearance(context, resid);
-        if (shouldApplyTheme(context)) {
+        if (isLineHeightEnabled(context)) {
             Resources.Theme theme = context.getTheme();
             applyLineHeight(theme, resid);
         }
@@ -44,15 +44,15 @@ public class ThemedTextView extends AppCompatTextView {
 
     private void applyThemeAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         Context context = getContext();
-        if (!shouldApplyTheme(context)) {
+        if (!isLineHeightEnabled(context)) {
             return;
         }
 
         Resources.Theme theme = context.getTheme();
 
-        // Explicit font attributes on the view win; the text appearance's line height is then left
+        // An explicit line height on the view wins; the text appearance's line height is then left
         // alone.
-        if (hasFontAttributes(context, theme, attrs, defStyleAttr, defStyleRes)) {
+        if (hasLineHeightAttributes(context, theme, attrs, defStyleAttr, defStyleRes)) {
             return;
         }
 
@@ -86,7 +86,7 @@ public class ThemedTextView extends AppCompatTextView {
     /**
      * Defaults to true, so the behaviour is on unless the theme turns that attribute off.
      */
-    private static boolean shouldApplyTheme(Context context) {
+    private static boolean isLineHeightEnabled(Context context) {
         return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
@@ -97,15 +97,15 @@ public class ThemedTextView extends AppCompatTextView {
         return textAppearanceId;
     }
 
-    private static boolean hasFontAttributes(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    private static boolean hasLineHeightAttributes(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
-        int fontValue = findFirstDefinedAttr(
+        int lineHeightPx = findFirstDefinedAttr(
                 context,
                 array,
                 R.styleable.MaterialTextView_android_lineHeight,
                 R.styleable.MaterialTextView_lineHeight);
         array.recycle();
-        return fontValue != -1;
+        return lineHeightPx != -1;
     }
 
     /**

@@ -17,10 +17,10 @@ public class AppUpdateReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // getData() is not checked for null, so an intent without data throws here.
-        String packageName = intent.getData().toString();
+        String data = intent.getData().toString();
         // Only this app's own update ("package:" and its id) gets past this check; anything else
         // returns early.
-        if(!packageName.equals("package:" + context.getPackageName()))
+        if(!data.equals("package:" + context.getPackageName()))
         {
             return;
         }

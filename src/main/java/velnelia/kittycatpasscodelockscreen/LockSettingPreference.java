@@ -306,9 +306,9 @@ public class LockSettingPreference extends AppCompatActivity {
         getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
         loadBannerAd();
         LinearLayoutCompat changePinBar = findViewById(R.id.changePinKeyBar);
-        RelativeLayout psgBar = findViewById(R.id.screenLockPinBar);
+        RelativeLayout pinLockBar = findViewById(R.id.screenLockPinBar);
         lockStateImage = findViewById(R.id.lock_off_on_pin);
-        psgBar.setOnClickListener(this::onPinLockClicked);
+        pinLockBar.setOnClickListener(this::onPinLockClicked);
 
         RelativeLayout soundBar = findViewById(R.id.soundBar);
         soundStateImage = findViewById(R.id.sound_off_on);
@@ -322,8 +322,8 @@ public class LockSettingPreference extends AppCompatActivity {
         wallBar.setOnClickListener(this::openWallpaperPicker);
 
         // default lock
-        LinearLayoutCompat forgetBar = findViewById(R.id.default_lock);
-        forgetBar.setOnClickListener(this::openDefaultLock);
+        LinearLayoutCompat defaultLockBar = findViewById(R.id.default_lock);
+        defaultLockBar.setOnClickListener(this::openDefaultLock);
 
         //Share Button Function
         LinearLayoutCompat shareApp = findViewById(R.id.shareApp);

@@ -100,10 +100,10 @@ public class PermissionScreen2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.permission_view2);
 
-        Bundle passedInstanceState = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Relaunched after the permission was granted: skip the layout setup and forward to lock
         // settings after 450 ms, letting the slide transition play.
-        if (passedInstanceState != null && passedInstanceState.getBoolean(Constant.permissionGrantedExtra, false)) {
+        if (extras != null && extras.getBoolean(Constant.permissionGrantedExtra, false)) {
             handler = new Handler();
             handler.postDelayed(finishRunnable, 450);
             return;
@@ -113,8 +113,8 @@ public class PermissionScreen2 extends AppCompatActivity {
         // on later launches.
         prefs = getSharedPreferences("PermissionPreference", 0);
 
-        Button getStartedBtn1 = findViewById(R.id.getStartedBtn2);
-        getStartedBtn1.setOnClickListener((View v) -> openNotificationSettings(v));
+        Button getStartedBtn = findViewById(R.id.getStartedBtn2);
+        getStartedBtn.setOnClickListener((View v) -> openNotificationSettings(v));
         resolver = getContentResolver();
         resolver.registerContentObserver(notificationListenersUri, false,
                 listenerObserver);

@@ -46,10 +46,9 @@ public class PinLockScreenActivity extends AppCompatActivity {
      */
     static Activity activeInstance = null;
     /**
-     * Despite its name this counts successful unlocks; onDestroy uses it to tell an unlock apart
-     * from a plain pause.
+     * Counts successful unlocks; onDestroy uses it to tell an unlock apart from a plain pause.
      */
-    private int wrongPassCount = 0;
+    private int unlockCount = 0;
     private WindowManager mWindowManager;
     SharedPreferences sharedPreferences_pinEnable;
     ImageView imageZoom;
@@ -140,7 +139,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
         }
 
         activeInstance = this;
-        wrongPassCount = 0;
+        unlockCount = 0;
 
         mAdapter = new LockPagerAdapter(this, unlockCallback);
         ViewPager viewPager = windowView.findViewById(R.id.myViewPager);
@@ -197,7 +196,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
                         }
                         mp1.start();
                     }
-                    wrongPassCount++;
+                    unlockCount++;
 
                     PinLockScreenActivity.this.finish();
 
@@ -268,7 +267,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
         try {
             // Zero unlocks means the screen was torn down without an unlock, so it is reported as
             // paused rather than unlocked.
-            if (wrongPassCount == 0) {
+            if (unlockCount == 0) {
                 MyApplication.lockScreenPaused();
             } else {
                 MyApplication.lockScreenUnlocked();

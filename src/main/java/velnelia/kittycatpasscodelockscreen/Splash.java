@@ -41,7 +41,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class Splash extends AppCompatActivity {
     private SharedPreferences prefs;
     private Handler handler;
-    private ConsentInformation consentForm;
+    private ConsentInformation consentInformation;
     private InterstitialAd interstitialAd;
     ImageView nextButton;
     GifImageView mainImage;
@@ -51,11 +51,11 @@ public class Splash extends AppCompatActivity {
      */
     private final AtomicBoolean adsInitialized = new AtomicBoolean(false);
 
-    private ShowNextButtonTask dismissTask;
+    private ShowNextButtonTask showNextButtonTask;
 
-    private static void logConsentError(FormError Error) {
+    private static void logConsentError(FormError error) {
         Log.w(LogTags.TAG,
-                String.format("%s: %s", Error.getErrorCode(), Error.getMessage()));
+                String.format("%s: %s", error.getErrorCode(), error.getMessage()));
     }
 
     private void requestConsent() {
@@ -63,10 +63,10 @@ public class Splash extends AppCompatActivity {
                 .setTagForUnderAgeOfConsent(false)
                 .build();
 
-        consentForm = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         // Update succeeds into loadConsentForm; errors are only logged and ads stay off until
         // consent permits them.
-        consentForm.requestConsentInfoUpdate(this,
+        consentInformation.requestConsentInfoUpdate(this,
                 params,
                 this::loadConsentForm,
                 error -> logConsentError(error));
@@ -74,7 +74,7 @@ public class Splash extends AppCompatActivity {
 
         // Consent obtained earlier may already allow ads, so initialization need not wait for the
         // update callback.
-        if (consentForm.canRequestAds()) {
+        if (consentInformation.canRequestAds()) {
             initializeAds();
         }
     }
@@ -210,21 +210,21 @@ public class Splash extends AppCompatActivity {
         }
     }
 
-    private void onConsentUpdateFailed(FormError Error) {
-        if (Error != null) {
+    private void onConsentFormDismissed(FormError error) {
+        if (error != null) {
             Log.w(LogTags.TAG,
-                    String.format("%s: %s", Error.getErrorCode(), Error.getMessage()));
+                    String.format("%s: %s", error.getErrorCode(), error.getMessage()));
         }
 
         // The consent form can finish with or without an error; in both cases ads start if consent
         // now allows them.
-        if (consentForm.canRequestAds()) {
+        if (consentInformation.canRequestAds()) {
             initializeAds();
         }
     }
 
     private void loadConsentForm() {
-        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, this::onConsentUpdateFailed);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, this::onConsentFormDismissed);
     }
 
     @Override
@@ -254,9 +254,9 @@ public class Splash extends AppCompatActivity {
         prefs = getSharedPreferences("PermissionPreference", 0);
 
         handler = new Handler();
-        dismissTask = new ShowNextButtonTask(this);
+        showNextButtonTask = new ShowNextButtonTask(this);
         // After 5 s the next button appears even if no ad has loaded yet.
-        handler.postDelayed(dismissTask, 5000);
+        handler.postDelayed(showNextButtonTask, 5000);
 
         nextButton = findViewById(R.id.button_next);
         mainImage = findViewById(R.id.mainImageView);
@@ -266,7 +266,7 @@ public class Splash extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(dismissTask);
+        handler.removeCallbacks(showNextButtonTask);
 
         super.onDestroy();
     }
