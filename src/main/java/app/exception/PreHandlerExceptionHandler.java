@@ -46,7 +46,7 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
     public void handleException(CoroutineContext context, Throwable throwable) {
         int n = Build.VERSION.SDK_INT;
         // On API 26 and 27 the exception is passed to the platform's pre-handler
-        if (26 <= n && n < 28) {
+        if (Build.VERSION_CODES.O <= n && n < Build.VERSION_CODES.P) {
             Object returnValue;
             Method method = this.findPreHandler();
             Thread.UncaughtExceptionHandler uncaughtExceptionHandler = null;

@@ -292,7 +292,7 @@ public class PasscodeView extends RelativeLayout {
                     } else if (i4 == 1) {
                         if (this.firstEntry.equals(str)) {
                             LockPreferences.savePasscode(this.context, str);
-                            ((Activity) this.context).setResult(-1);
+                            ((Activity) this.context).setResult(Activity.RESULT_OK);
                             Handler handler = this.handler;
                             if (handler != null) {
                                 handler.removeCallbacks(this.clearRunnable);

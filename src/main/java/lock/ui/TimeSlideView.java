@@ -8,6 +8,7 @@ import clock.TimeTickReceiver;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -35,7 +36,7 @@ public class TimeSlideView extends RelativeLayout {
         this.dateView = findViewById(R.id.tvDate);
         Slide slide = findViewById(R.id.slide);
         slide.setText(this.context.getString(R.string.slide_unlock));
-        slide.setTextColor(-1);
+        slide.setTextColor(Color.WHITE);
         slide.setTextSize(20);
         this.timeView.setTypeface(createFromAsset);
     }

@@ -111,7 +111,7 @@ public class PermissionScreen2 extends AppCompatActivity {
 
         // Must share the file name Splash reads, so the stored permission flag skips this screen
         // on later launches.
-        prefs = getSharedPreferences("PermissionPreference", 0);
+        prefs = getSharedPreferences("PermissionPreference", MODE_PRIVATE);
 
         Button getStartedBtn = findViewById(R.id.getStartedBtn2);
         getStartedBtn.setOnClickListener((View v) -> openNotificationSettings(v));

@@ -66,13 +66,10 @@ public class PinLockScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final int windowManagerTypeForO = 2010;
-        final int windowManagerTypeForO_MR_1 = 2038;
-
         WindowManager.LayoutParams mLayoutParams;
 
-        // The overlay window type and flags depend on the API level; O and later use the value
-        // 2038 with fewer lock flags.
+        // The overlay window type and flags depend on the API level; O and later use
+        // TYPE_APPLICATION_OVERLAY with fewer lock flags.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mLayoutParams = new WindowManager.LayoutParams(
@@ -81,16 +78,16 @@ public class PinLockScreenActivity extends AppCompatActivity {
                             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
-            mLayoutParams = new WindowManager.LayoutParams(windowManagerTypeForO_MR_1,
+            mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                     PixelFormat.TRANSLUCENT);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            mLayoutParams = new WindowManager.LayoutParams(windowManagerTypeForO_MR_1,
+            mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);
         } else {
-            mLayoutParams = new WindowManager.LayoutParams(windowManagerTypeForO,
+            mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
@@ -98,9 +95,10 @@ public class PinLockScreenActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Ors value 1 into the existing cutout mode so the overlay may extend into the display
-            // cutout area.
-            CutoutHelper.setCutoutMode(mLayoutParams, mLayoutParams.layoutInDisplayCutoutMode | 1);
+            // Ors SHORT_EDGES into the existing cutout mode so the overlay may extend into the
+            // display cutout area.
+            CutoutHelper.setCutoutMode(mLayoutParams, mLayoutParams.layoutInDisplayCutoutMode
+                    | WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 
         }
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -114,7 +112,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
         mWindowManager.addView(windowView, mLayoutParams);
         Constant.isLockScreen = true;
         imageZoom = windowView.findViewById(R.id.zipImageView1);
-        sharedPreferences_pinEnable = getSharedPreferences("SettingPreference", 0);
+        sharedPreferences_pinEnable = getSharedPreferences("SettingPreference", MODE_PRIVATE);
 
         // Theme indices 1 to 9 are written by WallpaperActivity; any other value leaves the
         // layout's default image in place.

@@ -247,11 +247,12 @@ public class Splash extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-            CutoutHelper.setCutoutMode(getWindow().getAttributes(), 1);
+            CutoutHelper.setCutoutMode(getWindow().getAttributes(),
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 
         }
 
-        prefs = getSharedPreferences("PermissionPreference", 0);
+        prefs = getSharedPreferences("PermissionPreference", MODE_PRIVATE);
 
         handler = new Handler();
         showNextButtonTask = new ShowNextButtonTask(this);

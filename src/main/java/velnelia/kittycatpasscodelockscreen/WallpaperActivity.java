@@ -40,7 +40,7 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.BLACK);
         window.setNavigationBarColor(Color.BLACK);
-        mPreferences = getSharedPreferences("SettingPreference", 0);
+        mPreferences = getSharedPreferences("SettingPreference", MODE_PRIVATE);
         // One editor is kept for the activity's life; each tap stages one value and commits it at
         // once.
         mEditor = mPreferences.edit();
