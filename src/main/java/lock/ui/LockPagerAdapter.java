@@ -16,14 +16,13 @@ import java.util.ArrayList;
  * The slide view is also kept in its own field so the clock can be started and stopped.
  */
 public class LockPagerAdapter extends PagerAdapter {
-    private final ArrayList pages;
+    private final ArrayList<View> pages;
     private final TimeSlideView slideView;
 
     public LockPagerAdapter(Context context, PasscodeListener passcodeListener) {
         this.slideView = new TimeSlideView(context);
-        ArrayList arrayList = new ArrayList();
-        this.pages = arrayList;
-        arrayList.add(new PasscodeView(context, passcodeListener));
+        this.pages = new ArrayList<>();
+        this.pages.add(new PasscodeView(context, passcodeListener));
         // The same view instances are reused every time a page is instantiated, so each page view
         // exists once for the adapter's lifetime.
         this.pages.add(this.slideView);
@@ -41,7 +40,7 @@ public class LockPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup viewGroup, int i) {
-        View view = (View) this.pages.get(i);
+        View view = this.pages.get(i);
         viewGroup.addView(view);
         return view;
     }

@@ -13,12 +13,11 @@ import java.util.ArrayList;
  * Pager with a single page, a passcode pad built without a listener.
  */
 public class PasscodePagerAdapter extends PagerAdapter {
-    private final ArrayList pages;
+    private final ArrayList<View> pages;
 
     public PasscodePagerAdapter(Context context) {
-        ArrayList arrayList = new ArrayList();
-        this.pages = arrayList;
-        arrayList.add(new PasscodeView(context));
+        this.pages = new ArrayList<>();
+        this.pages.add(new PasscodeView(context));
     }
 
     @Override
@@ -35,7 +34,7 @@ public class PasscodePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup viewGroup, int i) {
-        View view = (View) this.pages.get(i);
+        View view = this.pages.get(i);
         viewGroup.addView(view);
         return view;
     }

@@ -117,9 +117,8 @@ public class PasscodeView extends RelativeLayout {
      * the next digit goes to box 1.
      */
     private void resetEntry() {
-        String str = this.message;
-        if (str != null) {
-            this.passcodeLabel.setText(str);
+        if (this.message != null) {
+            this.passcodeLabel.setText(this.message);
         }
         this.digitBox1.setText("");
         this.digitBox1.setBackgroundResource(R.drawable.pin_step_off);
@@ -133,7 +132,7 @@ public class PasscodeView extends RelativeLayout {
     }
 
     private void initViews() {
-        addView((RelativeLayout) View.inflate(getContext(), R.layout.twelve_key_entry, null));
+        addView(View.inflate(getContext(), R.layout.twelve_key_entry, null));
         this.passcodeLabel = findViewById(R.id.tv_passcode);
         this.digitBox1 = findViewById(R.id.password01);
         this.digitBox2 = findViewById(R.id.password02);
@@ -240,20 +239,19 @@ public class PasscodeView extends RelativeLayout {
             this.digitCount = 0;
         }
         if (i == -1) {
-            // Undoes the increment from onCancelClick, so i2 is the count of digits actually
+            // Undoes the increment from onCancelClick, so digitCount is the count of digits actually
             // shown. For example, with 2 shown, 3 becomes 2 and box 2 is cleared.
-            int i2 = this.digitCount - 1;
-            this.digitCount = i2;
-            if (i2 == 1) {
+            this.digitCount--;
+            if (this.digitCount == 1) {
                 this.digitBox1.setText("");
                 this.digitBox1.setBackgroundResource(R.drawable.pin_step_off);
-            } else if (i2 == 2) {
+            } else if (this.digitCount == 2) {
                 this.digitBox2.setText("");
                 this.digitBox2.setBackgroundResource(R.drawable.pin_step_off);
-            } else if (i2 == 3) {
+            } else if (this.digitCount == 3) {
                 this.digitBox3.setText("");
                 this.digitBox3.setBackgroundResource(R.drawable.pin_step_off);
-            } else if (i2 == 4) {
+            } else if (this.digitCount == 4) {
                 this.digitBox4.setText("");
                 this.digitBox4.setBackgroundResource(R.drawable.pin_step_off);
             } else {
@@ -263,25 +261,22 @@ public class PasscodeView extends RelativeLayout {
             // Second decrement removes the digit just cleared: 2 shown becomes 1.
             this.digitCount--;
         } else {
-            int i3 = this.digitCount;
-            if (i3 == 1) {
+            if (this.digitCount == 1) {
                 this.digitBox1.setText("" + i);
                 this.digitBox1.setBackgroundResource(R.drawable.pin_step_on);
-            } else if (i3 == 2) {
+            } else if (this.digitCount == 2) {
                 this.digitBox2.setText("" + i);
                 this.digitBox2.setBackgroundResource(R.drawable.pin_step_on);
-            } else if (i3 == 3) {
+            } else if (this.digitCount == 3) {
                 this.digitBox3.setText("" + i);
                 this.digitBox3.setBackgroundResource(R.drawable.pin_step_on);
-            } else if (i3 != 4) {
-            } else {
+            } else if (this.digitCount == 4) {
                 this.digitBox4.setText("" + i);
                 this.digitBox4.setBackgroundResource(R.drawable.pin_step_on);
                 // The four box texts joined give the entered code, for example "1234".
                 String str = this.digitBox1.getText().toString() + this.digitBox2.getText().toString() + this.digitBox3.getText().toString() + this.digitBox4.getText().toString();
                 if (!Constant.isLockScreen) {
-                    int i4 = this.setupStage;
-                    if (i4 == 0) {
+                    if (this.setupStage == 0) {
                         this.firstEntry = str;
                         // This prompt is shown when the delayed reset runs, asking for the
                         // confirmation entry.
@@ -289,13 +284,12 @@ public class PasscodeView extends RelativeLayout {
                         this.handler = new Handler();
                         this.handler.postDelayed(this.clearRunnable, 350);
                         this.setupStage++;
-                    } else if (i4 == 1) {
+                    } else if (this.setupStage == 1) {
                         if (this.firstEntry.equals(str)) {
                             LockPreferences.savePasscode(this.context, str);
                             ((Activity) this.context).setResult(Activity.RESULT_OK);
-                            Handler handler = this.handler;
-                            if (handler != null) {
-                                handler.removeCallbacks(this.clearRunnable);
+                            if (this.handler != null) {
+                                this.handler.removeCallbacks(this.clearRunnable);
                             }
                             ((Activity) this.context).finish();
                             if (this.interstitialAd != null) {

@@ -30,7 +30,7 @@ public class TimeSlideView extends RelativeLayout {
     }
 
     private void initViews() {
-        addView((RelativeLayout) View.inflate(getContext(), R.layout.slider_view, null));
+        addView(View.inflate(getContext(), R.layout.slider_view, null));
         Typeface createFromAsset = Typeface.createFromAsset(this.context.getAssets(), "HelveticaNeue-Thin.otf");
         this.timeView = findViewById(R.id.tvTime);
         this.dateView = findViewById(R.id.tvDate);
@@ -42,11 +42,10 @@ public class TimeSlideView extends RelativeLayout {
     }
 
     public void stopUpdates() {
-        TimeTickReceiver timeTickReceiver2 = this.timeTickReceiver;
-        if (timeTickReceiver2 != null) {
+        if (this.timeTickReceiver != null) {
             // Unregisters through getContext(), while registration uses the stored context. Both
             // are the constructor's context.
-            getContext().unregisterReceiver(timeTickReceiver2);
+            getContext().unregisterReceiver(this.timeTickReceiver);
             // Clearing the field makes a repeat call, or a later detach, a no-op rather than a
             // second unregister.
             this.timeTickReceiver = null;
@@ -70,9 +69,8 @@ public class TimeSlideView extends RelativeLayout {
         super.onDetachedFromWindow();
         // Removing the view from the window also unregisters, in case stopUpdates was never
         // called.
-        TimeTickReceiver timeTickReceiver2 = this.timeTickReceiver;
-        if (timeTickReceiver2 != null) {
-            getContext().unregisterReceiver(timeTickReceiver2);
+        if (this.timeTickReceiver != null) {
+            getContext().unregisterReceiver(this.timeTickReceiver);
             this.timeTickReceiver = null;
         }
     }

@@ -301,7 +301,6 @@ public class LockSettingPreference extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.lock_prefs);
-        int currentApiVersion = Build.VERSION.SDK_INT;
 
         getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
         loadBannerAd();
@@ -334,7 +333,7 @@ public class LockSettingPreference extends AppCompatActivity {
 
         // Battery optimization controls exist only from API 23; below that the row is hidden and
         // the fields stay null.
-        if (currentApiVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             batteryInfoLayout = findViewById(R.id.batteryInfoTips);
             optimizeCheckBox = findViewById(R.id.optimizeCheckBox);
             Button denyBtn = findViewById(R.id.denyBtn);

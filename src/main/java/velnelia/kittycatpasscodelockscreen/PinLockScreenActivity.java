@@ -157,7 +157,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
 
     private void setupAdBanner() {
         // Add the AdMob banner view to its container.
-        adContainer = (FrameLayout) windowView.findViewById(R.id.ad_view_container);
+        adContainer = windowView.findViewById(R.id.ad_view_container);
         adBanner = new AdView(this);
         // The banner's size is only chosen in loadAd, once the container has a measured width.
         adContainer.addView(adBanner);
@@ -224,7 +224,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
         float adWidth = adContainer.getWidth();
         // Before the container is measured its width is 0, so the window width is used instead.
         if (adWidth == 0) {
-            adWidth = (float) bounds.width();
+            adWidth = bounds.width();
         }
 
         float density = getResources().getDisplayMetrics().density;

@@ -237,12 +237,10 @@ public class Splash extends AppCompatActivity {
 
         requestConsent();
 
-        final int SDK_INT = Build.VERSION.SDK_INT;
-
         getWindow().setNavigationBarColor(Splash.this.getResources().getColor(R.color.black));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        if (SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -276,15 +274,15 @@ public class Splash extends AppCompatActivity {
      * Static with a weak reference so the delayed task does not keep a destroyed Splash in memory.
      */
     static class ShowNextButtonTask implements Runnable {
-        private final WeakReference activityRef;
+        private final WeakReference<Splash> activityRef;
 
         ShowNextButtonTask(Splash activity) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void run() {
-            Splash activity = (Splash) activityRef.get();
+            Splash activity = activityRef.get();
 
             if (activity == null) {
                 return;
