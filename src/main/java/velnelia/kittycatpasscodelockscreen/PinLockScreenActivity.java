@@ -50,7 +50,7 @@ public class PinLockScreenActivity extends AppCompatActivity {
      */
     private int unlockCount = 0;
     private WindowManager mWindowManager;
-    SharedPreferences sharedPreferences_pinEnable;
+    SharedPreferences settingPreferences;
     ImageView imageZoom;
     private LockPagerAdapter mAdapter;
     private MediaPlayer mp1;
@@ -112,27 +112,27 @@ public class PinLockScreenActivity extends AppCompatActivity {
         mWindowManager.addView(windowView, mLayoutParams);
         Constant.isLockScreen = true;
         imageZoom = windowView.findViewById(R.id.zipImageView1);
-        sharedPreferences_pinEnable = getSharedPreferences("SettingPreference", MODE_PRIVATE);
+        settingPreferences = getSharedPreferences("SettingPreference", MODE_PRIVATE);
 
         // Theme indices 1 to 9 are written by WallpaperActivity; any other value leaves the
         // layout's default image in place.
-        if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 1) {
+        if (settingPreferences.getInt("selecttheme",1) == 1) {
             imageZoom.setImageResource(R.drawable.bg1);
-        } else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 2) {
+        } else if (settingPreferences.getInt("selecttheme",1) == 2) {
             imageZoom.setImageResource(R.drawable.bg2);
-        } else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 3) {
+        } else if (settingPreferences.getInt("selecttheme",1) == 3) {
             imageZoom.setImageResource(R.drawable.bg3);
-        } else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 4) {
+        } else if (settingPreferences.getInt("selecttheme",1) == 4) {
             imageZoom.setImageResource(R.drawable.bg4);
-        } else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 5) {
+        } else if (settingPreferences.getInt("selecttheme",1) == 5) {
             imageZoom.setImageResource(R.drawable.bg5);
-        } else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 6) {
+        } else if (settingPreferences.getInt("selecttheme",1) == 6) {
             imageZoom.setImageResource(R.drawable.bg6);
-        } else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 7) {
+        } else if (settingPreferences.getInt("selecttheme",1) == 7) {
             imageZoom.setImageResource(R.drawable.bg7);
-        }else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 8) {
+        }else if (settingPreferences.getInt("selecttheme",1) == 8) {
             imageZoom.setImageResource(R.drawable.bg8);
-        }else if (sharedPreferences_pinEnable.getInt("selecttheme",1) == 9) {
+        }else if (settingPreferences.getInt("selecttheme",1) == 9) {
             imageZoom.setImageResource(R.drawable.bg9);
         }
 
