@@ -33,7 +33,7 @@ import prefs.LockPreferences;
 import velnelia.kittycatpasscodelockscreen.pageradapter.Slide;
 import velnelia.kittycatpasscodelockscreen.service.LockScreenService;
 
-/** J10, J13, J14: the update receiver, the themed text view and the coroutine exception handler. */
+/** The update receiver, the themed text view and the coroutine exception handler. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import prefs.LockPreferences;
 import velnelia.kittycatpasscodelockscreen.service.LockNotificationListening;
 import velnelia.kittycatpasscodelockscreen.service.LockScreenService;
 
-/** J9, J11, J12: the lock service, the lock screen and the call-notification listener. */
+/** The lock service, the lock screen and the call-notification listener. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import prefs.LockPreferences;
 import velnelia.kittycatpasscodelockscreen.service.LockScreenService;
 
-/** J4-J8: the settings screen, setting the PIN and choosing the background. */
+/** The settings screen, setting the PIN and choosing the background. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
